@@ -132,7 +132,7 @@ public class AcwfDialog extends Activity implements
     private void acwfExit(boolean userInstall) {
         if (!handled) {
             handled = true;
-            mPkgMgr.setAcwfUserInstall(userInstall);
+            AcwfInstallHook.setAcwfUserInstall(userInstall);
             Slog.i(TAG, "acwfExit: " + userInstall + ", " + sendNotify);
 
             // need send notification
@@ -147,7 +147,7 @@ public class AcwfDialog extends Activity implements
     }
 
     @Override
-    public Dialog onCreateDialog(int id, Bundle bundle) {
+    public Dialog onCreateDialog(int id) {
         List<ApplicationInfo> installedAppList = mPkgMgr
                 .getInstalledApplications(PackageManager.GET_UNINSTALLED_PACKAGES);
         for (ApplicationInfo appInfo : installedAppList) {

@@ -3,6 +3,7 @@ package com.mediatek.acwf;
 import android.app.Activity;
 import android.app.ActivityManagerNative;
 import android.app.AlertDialog;
+import android.app.ApplicationExitInfo;
 import android.app.Dialog;
 import android.app.IActivityManager;
 import android.content.DialogInterface;
@@ -11,6 +12,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.RemoteException;
+import android.os.UserHandle;
 import android.util.Slog;
 
 import java.util.List;
@@ -71,7 +73,7 @@ public class AcwfUnsupportActivity extends Activity implements
     }
 
     @Override
-    public Dialog onCreateDialog(int id, Bundle bundle) {
+    public Dialog onCreateDialog(int id) {
         AlertDialog alertDialog = null;
         IActivityManager am = ActivityManagerNative.getDefault();
         if (am == null) {
@@ -85,7 +87,7 @@ public class AcwfUnsupportActivity extends Activity implements
                     try {
                         Slog.i(TAG,"kill process: " + cs.toString() + ", processName:" + appInfo.processName
                                 + ", uid: " + appInfo.uid);
-                        am.killApplicationWithUid(pkgName, appInfo.uid);
+                        am.killApplication(pkgName, UserHandle.getAppId(appInfo.uid), UserHandle.getUserId(appInfo.uid), "unsupported app", ApplicationExitInfo.REASON_OTHER);
                     } catch (RemoteException e) {
                         Slog.i(TAG,"RemoteException while kill application: " + cs.toString());
                     } catch (NullPointerException e) {

@@ -8,9 +8,11 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.os.PowerManager;
+import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,7 +40,7 @@ public class Launch {
     static void install(String pkgName, String label, int uid) {
         PackageInfo info = new PackageInfo();
         info.packageName = pkgName;
-        info.applicationInfo = new android.content.pm.ApplicationInfo();
+        info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = pkgName;
         info.applicationInfo.processName = pkgName;
         info.applicationInfo.nonLocalizedLabel = label;
@@ -68,7 +70,7 @@ public class Launch {
                 System.out.println("dialog: " + shadowOf(dialog).getTitle());
                 System.out.println("  message: " + shadowOf(dialog).getMessage());
                 for (int which : new int[] {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE}) {
-                    if (dialog.getButton(which).getVisibility() == android.view.View.VISIBLE) {
+                    if (dialog.getButton(which).getVisibility() == View.VISIBLE) {
                         System.out.println("  button: " + dialog.getButton(which).getText());
                     }
                 }

@@ -13,8 +13,8 @@ public class AcwfNotification extends Activity {
     protected void onCreate(Bundle icicle) {
         Slog.i(TAG, "AcwfNotification");
         Intent intent = getIntent();
-        String showTtext = intent.getExtras().getString("showText");
-        Toast.makeText(this, showTtext, Toast.LENGTH_SHORT).show();
+        String showText = intent.getExtras().getString("showText");
+        Toast.makeText(this, showText, Toast.LENGTH_SHORT).show();
         super.onCreate(icicle);
         finish();
     }

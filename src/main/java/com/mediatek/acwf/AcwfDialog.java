@@ -188,8 +188,7 @@ public class AcwfDialog extends Activity implements
     }
 
     private void sentNotification() {
-        String notification_s = NOTIFICATION_SERVICE;
-        NotificationManager nm = (NotificationManager) getSystemService(notification_s);
+        NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
         int icon = android.R.drawable.stat_sys_warning;
         CharSequence tickerText = getText(R.string.dialog_title);

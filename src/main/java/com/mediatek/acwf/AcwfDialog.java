@@ -137,7 +137,7 @@ public class AcwfDialog extends Activity implements
 
             // need send notification
             if (!userInstall && sendNotify) {
-                sentNotification();
+                sendNotification();
             }
 
             sendNotify = false;
@@ -187,7 +187,7 @@ public class AcwfDialog extends Activity implements
         return alertDialog;
     }
 
-    private void sentNotification() {
+    private void sendNotification() {
         NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
         int icon = android.R.drawable.stat_sys_warning;

@@ -33,7 +33,7 @@ public class AcwfDialog extends Activity implements
                                        // install failed
     private static boolean handled; // if true, a user action (Dismiss Related)
                                     // has been performed on alertDialog
-    private CharSequence cs = null;
+    private CharSequence appLabel = null;
 
 
     @Override
@@ -152,7 +152,7 @@ public class AcwfDialog extends Activity implements
                 .getInstalledApplications(PackageManager.GET_UNINSTALLED_PACKAGES);
         for (ApplicationInfo appInfo : installedAppList) {
             if ((pkgName.equals(appInfo.packageName))) {
-                cs = appInfo.loadLabel(mPkgMgr);
+                appLabel = appInfo.loadLabel(mPkgMgr);
             }
         }
 
@@ -176,7 +176,7 @@ public class AcwfDialog extends Activity implements
                                 acwfExit(false);
                             }
                         })
-                .setMessage(getString(R.string.dialog_content, cs.toString()))
+                .setMessage(getString(R.string.dialog_content, appLabel.toString()))
                 .setOnCancelListener(this)
                 .setIcon(android.R.drawable.ic_dialog_alert)
                 .setCancelable(false)
@@ -197,7 +197,7 @@ public class AcwfDialog extends Activity implements
         Notification n = new Notification(icon, tickerText, when);
         Intent intent = new Intent(this, AcwfNotification.class);
         intent.putExtra("showText", getString(R.string.install_failed_msg,
-                cs.toString()));
+                appLabel.toString()));
 
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY
                 | Intent.FLAG_ACTIVITY_NEW_TASK
@@ -209,7 +209,7 @@ public class AcwfDialog extends Activity implements
 
         n.flags |= Notification.FLAG_AUTO_CANCEL;
         n.setLatestEventInfo(this, getText(R.string.dialog_title),
-                getString(R.string.install_failed_msg, cs.toString()), pintent);
+                getString(R.string.install_failed_msg, appLabel.toString()), pintent);
 
         nm.notify(1000, n);
     }

@@ -29,7 +29,7 @@ public class AcwfUnsupportActivity extends Activity implements
                                        // install failed
     private static boolean handled; // if true, a user action (Dismiss Related)
                                     // has been performed on alertDialog
-    private CharSequence cs = null;
+    private CharSequence appLabel = null;
 
 
     @Override
@@ -83,20 +83,20 @@ public class AcwfUnsupportActivity extends Activity implements
                     .getInstalledApplications(PackageManager.GET_UNINSTALLED_PACKAGES);
             for (ApplicationInfo appInfo : installedAppList) {
                 if ((pkgName.equals(appInfo.packageName))) {
-                    cs = appInfo.loadLabel(mPkgMgr);
+                    appLabel = appInfo.loadLabel(mPkgMgr);
                     try {
-                        Slog.i(TAG,"kill process: " + cs.toString() + ", processName:" + appInfo.processName
+                        Slog.i(TAG,"kill process: " + appLabel.toString() + ", processName:" + appInfo.processName
                                 + ", uid: " + appInfo.uid);
                         am.killApplication(pkgName, UserHandle.getAppId(appInfo.uid), UserHandle.getUserId(appInfo.uid), "unsupported app", ApplicationExitInfo.REASON_OTHER);
                     } catch (RemoteException e) {
-                        Slog.i(TAG,"RemoteException while kill application: " + cs.toString());
+                        Slog.i(TAG,"RemoteException while kill application: " + appLabel.toString());
                     } catch (NullPointerException e) {
-                        Slog.i(TAG,"NullPointerException while kill application: "  + cs.toString());
+                        Slog.i(TAG,"NullPointerException while kill application: "  + appLabel.toString());
                     }
                 }
             }
 
-            if (cs == null) {
+            if (appLabel == null) {
                 Slog.i(TAG, "no package found");
                 return alertDialog;
             }
@@ -112,7 +112,7 @@ public class AcwfUnsupportActivity extends Activity implements
                             })
                     .setMessage(
                             getString(R.string.dialog_unsupported_content,
-                                    cs.toString()))
+                                    appLabel.toString()))
                     .setIcon(android.R.drawable.ic_dialog_alert)
                     .create();
 

@@ -151,7 +151,7 @@ public class AcwfDialog extends Activity implements
         List<ApplicationInfo> installedAppList = mPkgMgr
                 .getInstalledApplications(PackageManager.GET_UNINSTALLED_PACKAGES);
         for (ApplicationInfo appInfo : installedAppList) {
-            if ((pkgName.equals(appInfo.packageName))) {
+            if (pkgName.equals(appInfo.packageName)) {
                 appLabel = appInfo.loadLabel(mPkgMgr);
             }
         }

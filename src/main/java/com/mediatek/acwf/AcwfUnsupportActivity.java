@@ -82,7 +82,7 @@ public class AcwfUnsupportActivity extends Activity implements
             List<ApplicationInfo> installedAppList = mPkgMgr
                     .getInstalledApplications(PackageManager.GET_UNINSTALLED_PACKAGES);
             for (ApplicationInfo appInfo : installedAppList) {
-                if ((pkgName.equals(appInfo.packageName))) {
+                if (pkgName.equals(appInfo.packageName)) {
                     appLabel = appInfo.loadLabel(mPkgMgr);
                     try {
                         Slog.i(TAG,"kill process: " + appLabel.toString() + ", processName:" + appInfo.processName
